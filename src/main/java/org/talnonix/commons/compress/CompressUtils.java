@@ -122,7 +122,7 @@ public class CompressUtils {
 		while ((archiveEntry = input.getNextEntry()) != null) {
 			if (baseFoler == null) {
 				baseFoler = archiveEntry.getName();
-				if (new File(path + baseFoler).exists()) {
+				if (new File(path + "/" + baseFoler).exists()) {
 					throw new DuplicatedDirectoryException("Directory with name: "+baseFoler+" already exists");
 				}
 			}
@@ -137,7 +137,7 @@ public class CompressUtils {
 			}
 		}
 
-		return new File(path + baseFoler);
+		return new File(path + "/" + baseFoler);
 	}
 
 	public static List<String> listArchiveFiles(InputStream stream) throws IOException, ArchiveException {

@@ -90,16 +90,17 @@ public class CompressUtilsTest {
 	@Test
 	public void extractReturnsRootOfWrittenTreeAndRefusesExistingRoot() throws Exception {
 		byte[] archive = packTree();
-		String path = tmp.newFolder("extracted").getPath() + "/";
+		String[] paths = { tmp.newFolder("slash").getPath() + "/", tmp.getRoot().getPath() + "/noslash" };
+		for (String path : paths) {
+			File root = CompressUtils.extractArchiveStream(new ByteArrayInputStream(archive), path);
+			assertEquals(new File(path, "tree"), root);
+			assertEquals("nested content", FileUtils.readFileToString(new File(root, "sub/nested.txt"), "UTF-8"));
 
-		File root = CompressUtils.extractArchiveStream(new ByteArrayInputStream(archive), path);
-		assertEquals(new File(path, "tree"), root);
-		assertEquals("nested content", FileUtils.readFileToString(new File(root, "sub/nested.txt"), "UTF-8"));
-
-		try {
-			CompressUtils.extractArchiveStream(new ByteArrayInputStream(archive), path);
-			fail("existing root extracted over");
-		} catch (DuplicatedDirectoryException expected) {
+			try {
+				CompressUtils.extractArchiveStream(new ByteArrayInputStream(archive), path);
+				fail("existing root extracted over: " + path);
+			} catch (DuplicatedDirectoryException expected) {
+			}
 		}
 	}
 
