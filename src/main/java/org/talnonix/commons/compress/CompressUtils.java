@@ -128,12 +128,20 @@ public class CompressUtils {
 			}
 			if (!archiveEntry.isDirectory() && archiveEntry.getSize() > 0l) {
 				File extractFile = new File(path + "/" + archiveEntry.getName());
+				if (!extractFile.getCanonicalPath().startsWith(rootDir.getCanonicalPath() + File.separator)) {
+					throw new IOException("Archive entry: " + archiveEntry.getName() + " is outside of " + path);
+				}
 				byte[] entryContent = new byte[(int) archiveEntry.getSize()];
 				IOUtils.read(input, entryContent, 0, entryContent.length);
 
 				extractFile.getParentFile().mkdirs();
 				extractFile.createNewFile();
-				IOUtils.write(entryContent, new FileOutputStream(extractFile));
+				FileOutputStream output = new FileOutputStream(extractFile);
+				try {
+					IOUtils.write(entryContent, output);
+				} finally {
+					output.close();
+				}
 			}
 		}
 
