@@ -49,9 +49,11 @@ public class CompressUtils {
 		TarArchiveOutputStream archive = null;
 		try {
 			archive = new TarArchiveOutputStream(new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(targetFile))));
+			archive.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
 			for (File archiveElement : archiveElements) {
 				addFileToArchive(archive, archiveElement, archiveDirectory);
 			}
+			archive.close();
 		} finally {
 			IOUtils.closeQuietly(archive);
 		}
@@ -73,8 +75,10 @@ public class CompressUtils {
 		try {
 			bufferedOutputStream = new BufferedOutputStream(stream);
 			archiveStream = new TarArchiveOutputStream(new GZIPOutputStream(bufferedOutputStream));
+			archiveStream.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
 
 			addFileToArchive(archiveStream, rootDir.getAbsoluteFile(), "");
+			archiveStream.close();
 			return archiveStream;
 		} finally {
 			IOUtils.closeQuietly(archiveStream);

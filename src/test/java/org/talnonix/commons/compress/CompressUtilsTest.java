@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -56,13 +57,15 @@ public class CompressUtilsTest {
 	public void createArchivePrefixesNamesAndRefusesDuplicatesAndExistingTarget() throws Exception {
 		File file = write("a.txt", "a");
 		write("dir/b.txt", "b");
+		String longName = new String(new char[100]).replace('\0', 'l') + ".txt";
+		write("dir/" + longName, "long");
 		File dir = new File(tmp.getRoot(), "dir");
 		File target = new File(tmp.getRoot(), "out.tar.gz");
 
 		CompressUtils.createArchive(Arrays.asList(file, dir), "backup/", target);
 		List<String> names = list(target);
-		assertTrue(names.toString(), names.containsAll(Arrays.asList("backup/a.txt", "backup/dir/", "backup/dir/b.txt")));
-		assertEquals(3, names.size());
+		assertTrue(names.toString(), names.containsAll(Arrays.asList("backup/a.txt", "backup/dir/", "backup/dir/b.txt", "backup/dir/" + longName)));
+		assertEquals(4, names.size());
 
 		try {
 			CompressUtils.createArchive(Arrays.asList(file, write("other/a.txt", "x")), "", new File(tmp.getRoot(), "dup.tar.gz"));
@@ -85,6 +88,22 @@ public class CompressUtilsTest {
 		CompressUtils.forceCreateArchive(Arrays.asList(file), "", target);
 		assertArrayEquals(new String[] { "new.tar.gz" }, target.getParentFile().list());
 		assertEquals(Arrays.asList("a.txt"), list(target));
+	}
+
+	@Test
+	public void writeArchiveToStreamReportsFailedWrite() throws Exception {
+		write("tree/a.txt", "a");
+		OutputStream full = new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("disk full");
+			}
+		};
+		try {
+			CompressUtils.writeArchiveToStream(new File(tmp.getRoot(), "tree"), full);
+			fail("failed write reported as success");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test
