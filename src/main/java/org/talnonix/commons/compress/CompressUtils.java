@@ -117,6 +117,7 @@ public class CompressUtils {
 	public static File extractArchiveStream(InputStream stream, String path) throws IOException, ArchiveException, DuplicatedDirectoryException {
 		File rootDir = new File(path);
 		rootDir.mkdirs();
+		String rootPath = rootDir.getCanonicalPath() + File.separator;
 		
 		InputStream bufferedStream = normalizeStream(stream);
 
@@ -132,7 +133,7 @@ public class CompressUtils {
 			}
 			if (!archiveEntry.isDirectory() && archiveEntry.getSize() > 0l) {
 				File extractFile = new File(path + "/" + archiveEntry.getName());
-				if (!extractFile.getCanonicalPath().startsWith(rootDir.getCanonicalPath() + File.separator)) {
+				if (!extractFile.getCanonicalPath().startsWith(rootPath)) {
 					throw new IOException("Archive entry: " + archiveEntry.getName() + " is outside of " + path);
 				}
 				byte[] entryContent = new byte[(int) archiveEntry.getSize()];
