@@ -42,7 +42,7 @@ public class CompressUtils {
 	 * names are prefixed with archiveDirectory.
 	 */
 	public static void createArchive(List<File> archiveElements, String archiveDirectory, File targetFile) throws IOException, DuplicatedArchiveEntryException {
-		validateArchiveEntriesUniquness(archiveElements);
+		validateArchiveEntriesUniqueness(archiveElements);
 		if (targetFile.exists()) {
 			throw new IOException("File: "+targetFile.getAbsolutePath()+" already exists");
 		}
@@ -123,12 +123,12 @@ public class CompressUtils {
 
 		ArchiveInputStream input = new ArchiveStreamFactory().createArchiveInputStream(bufferedStream);
 		ArchiveEntry archiveEntry = null;
-		String baseFoler = null;
+		String baseFolder = null;
 		while ((archiveEntry = input.getNextEntry()) != null) {
-			if (baseFoler == null) {
-				baseFoler = archiveEntry.getName();
-				if (new File(path + "/" + baseFoler).exists()) {
-					throw new DuplicatedDirectoryException("Directory with name: "+baseFoler+" already exists");
+			if (baseFolder == null) {
+				baseFolder = archiveEntry.getName();
+				if (new File(path + "/" + baseFolder).exists()) {
+					throw new DuplicatedDirectoryException("Directory with name: "+baseFolder+" already exists");
 				}
 			}
 			if (!archiveEntry.isDirectory() && archiveEntry.getSize() > 0l) {
@@ -150,7 +150,7 @@ public class CompressUtils {
 			}
 		}
 
-		return new File(path + "/" + baseFoler);
+		return new File(path + "/" + baseFolder);
 	}
 
 	public static List<String> listArchiveFiles(InputStream stream) throws IOException, ArchiveException {
@@ -194,7 +194,7 @@ public class CompressUtils {
 		return magic == GZIPInputStream.GZIP_MAGIC;
 	}
 
-	private static void validateArchiveEntriesUniquness(List<File> archiveEntries) throws DuplicatedArchiveEntryException {
+	private static void validateArchiveEntriesUniqueness(List<File> archiveEntries) throws DuplicatedArchiveEntryException {
 		Set<String> fileNames = new HashSet<String>();
 		for (File archiveEntry : archiveEntries) {
 			if (fileNames.contains(archiveEntry.getName())) {
