@@ -141,12 +141,7 @@ public class CompressUtils {
 
 				extractFile.getParentFile().mkdirs();
 				extractFile.createNewFile();
-				FileOutputStream output = new FileOutputStream(extractFile);
-				try {
-					IOUtils.write(entryContent, output);
-				} finally {
-					output.close();
-				}
+				FileUtils.writeByteArrayToFile(extractFile, entryContent);
 			}
 		}
 
